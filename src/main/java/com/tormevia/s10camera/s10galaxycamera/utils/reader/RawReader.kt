@@ -1,0 +1,44 @@
+package com.tormevia.s10camera.s10galaxycamera.utils.reader
+
+import android.content.Context
+
+import java.io.BufferedReader
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+
+object RawReader {
+    /**
+     * Every line, including the last, ends with '\n', so a file of two lines yields "a\nb\n".
+     */
+    fun readTFFromRes(context: Context, resId: Int): String {
+        val strBuild = StringBuilder()
+        // Neither the stream nor the reader is closed after reading.
+        val `is`: InputStream = context.getResources().openRawResource(resId)
+        val isr = InputStreamReader(`is`)
+        val reader = BufferedReader(isr)
+        // The first line is read before the try block, so an error there propagates to the caller.
+        var line: String? = reader.readLine()
+        try {
+            while (line != null) {
+                strBuild.append(line).append('\n')
+                line = reader.readLine()
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return strBuild.toString()
+    }
+
+    // Joins the three shader sources with a newline between each part
+    fun readFragment(
+        context: Context,
+        resBase: Int,
+        resFilter: Int,
+        resMain: Int,
+    ): String {
+        // Part order is base, filter, main.
+        return readTFFromRes(context, resBase) + "\n" + readTFFromRes(context, resFilter) + "\n" +
+            readTFFromRes(context, resMain)
+    }
+}

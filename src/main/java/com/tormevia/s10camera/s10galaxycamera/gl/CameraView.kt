@@ -54,7 +54,7 @@ class CameraView(context: Context, var camera: Camera, var cameraId :Int) : GLSu
         Log.e("CAMERA_VIEW", "Change Filter: $filterRes")
         // Renderer state is changed on the GL thread, since GL calls need that thread's context.
         queueEvent {
-            cameraRenderer.setResFilter(filterRes)
+            cameraRenderer.resFilter = filterRes
         }
     }
 

@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     var listImageSize: HashMap<String, Camera.Size> = HashMap()
     private var listPreviewSize = HashMap<String, Boolean>()
 
-    private var filterAdapter: FilterAdapter? = null
+    var filterAdapter: FilterAdapter? = null
     private fun setUpThumbGallery() {
         // The thumbnail shows the persisted last path, not a file picked from the folder listing.
         lastPath = AppPreferences.lastPath
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<ImageView>(R.id.img_thumb).setImageResource(R.drawable.background_thumb)
             folder.mkdirs()
         } else {
-            val listFile = folder.listFiles(ThumbFileFilter())
+            val listFile = folder.listFiles(FileOnlyFilter)
             if (!listFile.isNullOrEmpty()) {
                 val file = listFile[listFile.size - 1]
                 Glide.with(this).load(lastPath).circleCrop()
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
             // The adapter is created once and reused on every later toggle.
             if (filterAdapter == null) {
                 filterAdapter = FilterAdapter(this)
-                filterAdapter?.setListener(filterAdapterListener)
+                filterAdapter?.listener = filterAdapterListener
                 findViewById<RecyclerView>(R.id.rv_filter).adapter = filterAdapter
             }
             findViewById<RecyclerView>(R.id.rv_filter).visibility = View.VISIBLE
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
                     // Ratio changes are refused during a capture or countdown and while the
                     // renderer reports the camera locked.
                     if (!isCaptureImage) {
-                        if (!cameraView!!.cameraRenderer.isLockCamera()) {
+                        if (!cameraView!!.cameraRenderer.isLockCamera) {
                             handleRatioCamera()
                         }
                     }
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
     private var countDownTimer: CountDownTimer? = null
     private fun handleCaptureImage() {
         if (!isCaptureImage) {
-            if (!cameraView!!.cameraRenderer.isLockCamera()) {
+            if (!cameraView!!.cameraRenderer.isLockCamera) {
                 // The flag is set before capturing so repeated taps during a capture or countdown
                 // are ignored.
                 isCaptureImage = true
@@ -697,7 +697,7 @@ class MainActivity : AppCompatActivity() {
             // Set before the recording check, so even the refused case blocks further taps until
             // the delayed reset below.
             isWaitChangeCam = true
-            if (!cameraView!!.isRecording()) {
+            if (!cameraView!!.isRecording) {
                 // The id only toggles between 0 and 1, which is why switching is limited to
                 // devices reporting exactly two cameras.
                 cameraId = if (cameraId == 0) {
@@ -779,7 +779,7 @@ class MainActivity : AppCompatActivity() {
         cameraView!!.handleRecording(file.absolutePath)
         // The recording state is read after handleRecording, so true here means recording just
         // started and false means it just stopped.
-        if (cameraView!!.isRecording()) {
+        if (cameraView!!.isRecording) {
             lastPath = file.absolutePath
             findViewById<TextViewNormal>(R.id.tv_time_record).visibility = View.VISIBLE
             findViewById<View>(R.id.view_record).visibility = View.VISIBLE
@@ -808,8 +808,8 @@ class MainActivity : AppCompatActivity() {
             timeRecorded = 0L
             findViewById<ImageView>(R.id.img_capture).setImageResource(R.drawable.ic_capture)
         }
-        // RecordVideoThread receives the activity after either branch, on a separate thread.
-        Thread(RecordVideoThread(this)).start()
+        // RecordVideoRunnable receives the activity after either branch, on a separate thread.
+        Thread(RecordVideoRunnable(this)).start()
     }
 
     private fun handleVideo() {
@@ -862,7 +862,7 @@ class MainActivity : AppCompatActivity() {
     private fun handlePhoto() {
         // Switching back to photo is refused while recording, because the picture size and layout
         // would change under the recorder.
-        if (!cameraView!!.isRecording()) {
+        if (!cameraView!!.isRecording) {
             findViewById<ImageView>(R.id.img_ratio).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.img_timer).visibility = View.VISIBLE
             Log.e("CAMERA_SIZE", AppPreferences.ratioImage)
@@ -974,7 +974,7 @@ class MainActivity : AppCompatActivity() {
             // The listener gets the same flag set so it can restore immersive mode after the
             // system bars are revealed.
             decorView.setOnSystemUiVisibilityChangeListener(
-                FullScreenListener(
+                SystemUiVisibilityListener(
                     decorView,
                     (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -995,6 +995,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("InvalidWakeLockTag", "WakelockTimeout")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        AppPreferences.init(this)
         setFullScreen()
 
         setContentView(R.layout.activity_main)

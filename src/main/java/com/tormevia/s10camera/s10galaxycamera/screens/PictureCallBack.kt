@@ -37,11 +37,11 @@ class PictureCallBack(private val activity: MainActivity) : Camera.PictureCallba
                 val width = activity.listImageSize[AppPreferences.ratioImage]!!.width
                 val cameraImageCapture = ImageCapture(height, width)
                 val cameraRenderer = CameraRenderer(activity.cameraView!!)
-                cameraRenderer.setBitmapCapture(bitmapCameraSrc)
+                cameraRenderer.bitmapCapture = bitmapCameraSrc
                 cameraRenderer.isCapture = true
                 // Without an adapter the renderer keeps its own default filter.
                 if (activity.filterAdapter != null) {
-                    cameraRenderer.setResFilter(activity.filterAdapter!!.filterRes)
+                    cameraRenderer.resFilter = activity.filterAdapter!!.filterRes
                 }
                 cameraImageCapture.setRendererOnGL(cameraRenderer)
                 return ImageHelper.renderImageFromCamera(cameraImageCapture)

@@ -253,7 +253,7 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
                     // stops the encoder and asks the media scanner to index the file.
                     1, 2 -> {
                         videoEncoder.stopRecording()
-                        cameraView.context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(Environment.getExternalStorageDirectory().absolutePath, "S10CameraFilter/$fileName"))))
+                        cameraView.context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(fileName))))
                         recordingStatus = 0
                     }
                     else -> {

@@ -110,7 +110,7 @@ object ImageHelper {
         val name = "IMG_$date.jpg"
         val path = File(dir.absolutePath, name)
 
-        val media = imageCapture.bitmap
+        val media = imageCapture.getBitmap()
 
         // Throws if the capture holds no bitmap yet.
         saveBitmap(media!!, path.absolutePath)

@@ -1,0 +1,4 @@
+// Normal: the colour unchanged.
+vec4 applyFilter(vec4 color) {
+    return color;
+}

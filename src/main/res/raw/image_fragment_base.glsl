@@ -1,0 +1,3 @@
+precision mediump float;
+uniform sampler2D uTexture;
+varying vec2 vTexCoord;

@@ -1,0 +1,3 @@
+void main() {
+    gl_FragColor = applyFilter(texture2D(uTexture, vTexCoord));
+}

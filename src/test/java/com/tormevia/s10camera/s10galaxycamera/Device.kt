@@ -75,3 +75,18 @@ object Device {
         renderer.onDrawFrame(null)
     }
 }
+
+/**
+ * Waits for work queued on the GL or a background thread.
+ */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T> privateField(owner: Any, name: String): T =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T

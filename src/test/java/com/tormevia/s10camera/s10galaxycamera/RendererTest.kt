@@ -1,0 +1,167 @@
+package com.tormevia.s10camera.s10galaxycamera
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.tormevia.s10camera.s10galaxycamera.gl.capture.video.TextureMovieEncoder
+import com.tormevia.s10camera.s10galaxycamera.gl.renderer.CameraRenderer
+import com.tormevia.s10camera.s10galaxycamera.utils.helper.ImageHelper
+import com.tormevia.s10camera.s10galaxycamera.utils.reader.RawReader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlSources::class])
+class RendererTest {
+    @Before
+    fun setUp() {
+        Device.setUp()
+        GlSources.sources.clear()
+        GlSources.threads.clear()
+    }
+
+    private fun raw(res: Int) = RawReader.readTFFromRes(RuntimeEnvironment.getApplication(), res)
+
+    private fun status(renderer: CameraRenderer) = privateField<Int>(renderer, "recordingStatus")
+
+    private fun scannedFiles() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        .filter { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }.map { it.data }
+
+    private fun joinEncoderThreads() {
+        Thread.getAllStackTraces().keys.filter { it.name == "TextureMovieEncoder" }.forEach { it.join(5000) }
+    }
+
+    @Test
+    fun preview_sizeFollowsSurface_andMainFollowsCamera() {
+        val activity = Device.launch().get()
+        val renderer = Device.cameraView(activity).cameraRenderer
+        renderer.onSurfaceCreated(null, null)
+        renderer.onSurfaceChanged(null, 1080, 1920)
+        assertEquals(1920, activity.camera!!.parameters.previewSize.width)
+        assertEquals(1080, activity.camera!!.parameters.previewSize.height)
+        // No preview size has the surface's ratio: the surface size itself is asked for.
+        renderer.onSurfaceChanged(null, 700, 1000)
+        assertEquals(1000, activity.camera!!.parameters.previewSize.width)
+        assertEquals(700, activity.camera!!.parameters.previewSize.height)
+
+        renderer.onDrawFrame(null)
+        assertTrue(GlSources.sources.last().endsWith(raw(R.raw.camera_fragment_main)))
+        assertTrue(GlSources.lastMatrix[0] > 0)
+
+        activity.findViewById<View>(R.id.img_change_cam).performClick()
+        Device.idle()
+        Device.playSurface(Device.cameraView(activity))
+        assertTrue(GlSources.sources.last().endsWith(raw(R.raw.camera_fragment_main_front)))
+        assertTrue(GlSources.lastMatrix[0] < 0)
+    }
+
+    @Test
+    fun photo_captureRendererDrawsThroughImageProgramWithFilter_andSaves() {
+        val activity = Device.launch().get()
+        activity.camera!!.stopPreview()
+        val bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
+
+        // As PictureCallBack sets it up and ImageCapture plays it.
+        val renderer = CameraRenderer(activity.cameraView!!)
+        renderer.bitmapCapture = bitmap
+        renderer.isCapture = true
+        renderer.resFilter = R.raw.camera_fragment_filter_05
+        renderer.onSurfaceCreated(null, null)
+        renderer.onSurfaceChanged(null, 300, 400)
+        renderer.onDrawFrame(null)
+
+        val fragment = GlSources.sources.last()
+        assertTrue(fragment.contains(raw(R.raw.camera_fragment_filter_05)))
+        assertTrue(fragment.endsWith(raw(R.raw.image_fragment_main)))
+        assertFalse(shadowOf(activity.camera).isPreviewing)
+
+        val path = ImageHelper.renderImageFromCamera(bitmap, 0, 0)
+        val folder = File(Environment.getExternalStorageDirectory(), "S10CameraFilter")
+        assertTrue(Regex("IMG_\\d{8}_\\d{6}\\.jpg").matches(File(path).name))
+        assertEquals(folder.absolutePath, File(path).parent)
+        assertTrue(File(path).length() > 0)
+    }
+
+    @Test
+    fun video_recordsThroughEncoderAndScansTheFile() {
+        val activity = Device.launch().get()
+        activity.findViewById<View>(R.id.tv_video).performClick()
+        val cameraView = Device.cameraView(activity)
+        val renderer = cameraView.cameraRenderer
+        Device.playSurface(cameraView)
+
+        activity.findViewById<View>(R.id.img_capture).performClick()
+        val path = activity.lastPath
+        assertTrue(Regex("VIDEO_\\d{8}_\\d{6}\\.mp4").matches(File(path).name))
+        assertEquals(R.drawable.ic_recording, shadowOf(activity.findViewById<ImageView>(R.id.img_capture).drawable).createdFromResId)
+        waitFor { privateField(renderer, "isRecordingEnabled") }
+        repeat(3) { renderer.onDrawFrame(null) }
+        val encoder = privateField<TextureMovieEncoder>(renderer, "videoEncoder")
+        assertTrue(encoder.isRecording())
+        waitFor { GlSources.threads.contains("TextureMovieEncoder") }
+        val config = privateField<TextureMovieEncoder.EncoderConfig>(encoder, "config")
+        assertEquals(File(path), config.outputFile)
+        assertEquals(cameraView.width, config.width)
+        assertEquals(cameraView.height, config.height)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals("00:01", activity.findViewById<TextView>(R.id.tv_time_record).text.toString())
+        activity.findViewById<View>(R.id.tv_photo).performClick()
+        assertEquals(activity.getString(R.string.please_stop_record_video_to_capture_camera), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.img_ratio).visibility)
+
+        waitFor { !activity.isWaitRecord }
+        activity.findViewById<View>(R.id.img_capture).performClick()
+        assertFalse(cameraView.isRecording)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_time_record).visibility)
+        waitFor { !privateField<Boolean>(renderer, "isRecordingEnabled") }
+        renderer.onDrawFrame(null)
+        assertFalse(encoder.isRecording())
+        joinEncoderThreads()
+        assertTrue(File(path).exists())
+        assertEquals(Uri.fromFile(File(path)), scannedFiles().last())
+    }
+
+    @Test
+    fun recordingStates_rebindAfterSurfaceRecreation_thenStopScans() {
+        val activity = Device.launch().get()
+        val cameraView = Device.cameraView(activity)
+        val renderer = cameraView.cameraRenderer
+        Device.playSurface(cameraView)
+        val file = File(Environment.getExternalStorageDirectory(), "S10CameraFilter/VIDEO_1.mp4")
+        val encoder = privateField<TextureMovieEncoder>(renderer, "videoEncoder")
+
+        renderer.changeRecordingState(true, file.absolutePath)
+        renderer.onDrawFrame(null)
+        assertEquals(1, status(renderer))
+        renderer.onSurfaceCreated(null, null)
+        assertEquals(2, status(renderer))
+        renderer.onDrawFrame(null)
+        assertEquals(1, status(renderer))
+        assertTrue(encoder.isRecording())
+
+        renderer.changeRecordingState(false, "")
+        renderer.onDrawFrame(null)
+        assertEquals(0, status(renderer))
+        assertFalse(encoder.isRecording())
+        joinEncoderThreads()
+        assertTrue(file.exists())
+        assertEquals(Uri.fromFile(file), scannedFiles().last())
+    }
+}

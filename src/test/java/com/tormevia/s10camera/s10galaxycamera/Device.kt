@@ -40,7 +40,7 @@ object Device {
             ShadowCamera.addCameraInfo(id, info)
             Camera.open(id).parameters.apply {
                 set("preview-size-values", "1920x1080,1440x1080,1080x1080,2160x1080")
-                set("picture-size-values", "4000x2250,1920x1080,4000x3000,2048x1536,1080x1080,2160x1080")
+                set("picture-size-values", "1920x1080,2048x1536,1600x1200,1080x1080,2160x1080")
                 set("video-size-values", "1920x1080,1280x720")
                 set("zoom-supported", "true")
                 set("max-zoom", "99")

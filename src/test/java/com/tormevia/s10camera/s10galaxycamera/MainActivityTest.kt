@@ -276,7 +276,7 @@ class MainActivityTest {
         assertNotSame(first, second)
         assertEquals(1, activity.findViewById<RelativeLayout>(R.id.layout_camera).childCount)
 
-        Thread.sleep(1100)
+        waitFor { !privateField<Boolean>(activity, "isWaitChangeCam") }
         second.isRecording = true
         activity.click(R.id.img_change_cam)
         assertEquals(1, activity.cameraId)
@@ -321,6 +321,7 @@ class MainActivityTest {
     fun setUpCamera_ratioRules_exactRatiosAndPictureSizesUnder3000() {
         Device.setUp()
         Camera.open(0).parameters.set("preview-size-values", "1920x1088,1440x1080")
+        Camera.open(0).parameters.set("picture-size-values", "1920x1080,4000x3000,2048x1536,1600x1200")
         val activity = Device.launch().get()
 
         assertEquals(setOf("RATIO_3_4"), activity.listImageSize.keys)

@@ -120,6 +120,7 @@ class RendererTest {
         assertEquals(cameraView.width, config.width)
         assertEquals(cameraView.height, config.height)
 
+        waitFor { activity.timeRecorded > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals("00:01", activity.findViewById<TextView>(R.id.tv_time_record).text.toString())
         activity.findViewById<View>(R.id.tv_photo).performClick()

@@ -65,9 +65,6 @@ class TextureMovieEncoder(private val context: Context) {
     }
 
     fun startRecording(config: EncoderConfig, resFilter: Int) {
-        if (handler != null) {
-            return
-        }
         val thread = HandlerThread("TextureMovieEncoder")
         thread.start()
         handler = Handler(thread.looper).apply {

@@ -119,6 +119,9 @@ class RendererTest {
         assertEquals(File(path), config.outputFile)
         assertEquals(cameraView.width, config.width)
         assertEquals(cameraView.height, config.height)
+        // A filter picked while recording reaches the encoder too.
+        renderer.resFilter = R.raw.camera_fragment_filter_02
+        waitFor { privateField<Int>(encoder, "resFilter") == R.raw.camera_fragment_filter_02 }
 
         waitFor { activity.timeRecorded > 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))

@@ -151,8 +151,6 @@ class TextureMovieEncoder(private val context: Context) {
                 intArrayOf(EGL14.EGL_NONE), 0)
         EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext)
         eglDisplay = display
-        // Programs and buffers belong to the context, so they are made again in the new one.
-        cameraProgram = null
         cameraObject = CameraObject()
     }
 
@@ -227,6 +225,7 @@ class TextureMovieEncoder(private val context: Context) {
         EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
         EGL14.eglDestroySurface(eglDisplay, eglSurface)
         EGL14.eglDestroyContext(eglDisplay, eglContext)
+        // Programs and buffers belong to the context, so they are made again in the next one.
         cameraProgram = null
         cameraObject = null
     }

@@ -145,6 +145,8 @@ class RendererTest {
     @Test
     fun recordingStates_rebindAfterSurfaceRecreation_thenStopScans() {
         val activity = Device.launch().get()
+        activity.findViewById<View>(R.id.img_change_cam).performClick()
+        Device.idle()
         val cameraView = Device.cameraView(activity)
         val renderer = cameraView.cameraRenderer
         Device.playSurface(cameraView)
@@ -154,6 +156,10 @@ class RendererTest {
         renderer.changeRecordingState(true, file.absolutePath)
         renderer.onDrawFrame(null)
         assertEquals(1, status(renderer))
+        // The front camera is recorded through its own main part, as its preview is drawn.
+        val encoderSources = { GlSources.sources.filterIndexed { i, _ -> GlSources.threads.getOrNull(i) == "TextureMovieEncoder" } }
+        waitFor { encoderSources().size >= 2 }
+        assertTrue(encoderSources()[1].endsWith(raw(R.raw.camera_fragment_main_front)))
         renderer.onSurfaceCreated(null, null)
         assertEquals(2, status(renderer))
         renderer.onDrawFrame(null)

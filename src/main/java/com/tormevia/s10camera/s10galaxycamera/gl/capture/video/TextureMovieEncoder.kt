@@ -20,6 +20,7 @@ import android.view.Surface
 import com.tormevia.s10camera.s10galaxycamera.R
 import com.tormevia.s10camera.s10galaxycamera.gl.objects.CameraObject
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.CameraProgram
+import com.tormevia.s10camera.s10galaxycamera.screens.MainActivity
 import java.io.File
 
 /**
@@ -156,12 +157,14 @@ class TextureMovieEncoder(private val context: Context) {
 
     private fun drawFrame(timestamp: Long) {
         drainEncoder(false)
+        val isBack = (context as MainActivity).cameraId == 0
         val program = cameraProgram ?: CameraProgram(context, R.raw.camera_vertex_shader, resFilter,
-                R.raw.camera_fragment_main).also { cameraProgram = it }
-        // The quad is flipped vertically to come out as the renderer shows it.
+                if (isBack) R.raw.camera_fragment_main else R.raw.camera_fragment_main_front).also { cameraProgram = it }
+        // The quad is flipped vertically, and mirrored for a camera other than 0, to come out as the
+        // renderer shows it.
         val matrix = FloatArray(16)
         Matrix.setIdentityM(matrix, 0)
-        Matrix.scaleM(matrix, 0, 1f, -1f, 1f)
+        Matrix.scaleM(matrix, 0, if (isBack) 1f else -1f, -1f, 1f)
         GLES20.glViewport(0, 0, config.width, config.height)
         program.useProgram()
         program.setUniform(matrix, textureId)

@@ -116,18 +116,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun photo_captureTakesThePicture() {
-        Device.setUp()
-        val activity = Device.launch().get()
-        activity.stopPreview()
-
-        activity.click(R.id.img_capture)
-
-        assertTrue(activity.isCaptureImage)
-        assertTrue(activity.pictureTaken())
-    }
-
-    @Test
     fun timer_cyclesAndCountsDownBeforeShooting() {
         Device.setUp()
         val activity = Device.launch().get()

@@ -1,16 +1,16 @@
 package com.tormevia.s10camera.s10galaxycamera
 
 import android.content.Intent
-import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.tormevia.s10camera.s10galaxycamera.gl.capture.video.TextureMovieEncoder
 import com.tormevia.s10camera.s10galaxycamera.gl.renderer.CameraRenderer
-import com.tormevia.s10camera.s10galaxycamera.utils.helper.ImageHelper
 import com.tormevia.s10camera.s10galaxycamera.utils.reader.RawReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -72,30 +73,29 @@ class RendererTest {
     }
 
     @Test
-    fun photo_captureRendererDrawsThroughImageProgramWithFilter_andSaves() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photo_shutterRendersPickedFilter_savesScansAndFreesCapture() {
         val activity = Device.launch().get()
-        activity.camera!!.stopPreview()
-        val bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
+        activity.findViewById<View>(R.id.layout_filter).performClick()
+        Device.idle()
+        activity.findViewById<RecyclerView>(R.id.rv_filter).getChildAt(2).performClick()
 
-        // As PictureCallBack sets it up and ImageCapture plays it.
-        val renderer = CameraRenderer(activity.cameraView!!)
-        renderer.bitmapCapture = bitmap
-        renderer.isCapture = true
-        renderer.resFilter = R.raw.camera_fragment_filter_05
-        renderer.onSurfaceCreated(null, null)
-        renderer.onSurfaceChanged(null, 300, 400)
-        renderer.onDrawFrame(null)
+        activity.findViewById<View>(R.id.img_capture).performClick()
+        waitFor { Device.idle(); !activity.isCaptureImage }
 
-        val fragment = GlSources.sources.last()
-        assertTrue(fragment.contains(raw(R.raw.camera_fragment_filter_05)))
+        val file = File(activity.lastPath)
+        assertTrue(Regex("IMG_\\d{8}_\\d{6}\\.jpg").matches(file.name))
+        assertEquals(File(Environment.getExternalStorageDirectory(), "S10CameraFilter"), file.parentFile)
+        val saved = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(1536, saved.width)
+        assertEquals(2048, saved.height)
+        assertEquals(Uri.fromFile(file), scannedFiles().last())
+        // The capture's renderer is built on its background thread with the picked filter.
+        val fragment = GlSources.sources.filterIndexed { i, _ -> GlSources.threads[i].startsWith("AsyncTask") }.last()
+        assertTrue(fragment.contains(raw(R.raw.camera_fragment_filter_02)))
         assertTrue(fragment.endsWith(raw(R.raw.image_fragment_main)))
-        assertFalse(shadowOf(activity.camera).isPreviewing)
-
-        val path = ImageHelper.renderImageFromCamera(bitmap, 0, 0)
-        val folder = File(Environment.getExternalStorageDirectory(), "S10CameraFilter")
-        assertTrue(Regex("IMG_\\d{8}_\\d{6}\\.jpg").matches(File(path).name))
-        assertEquals(folder.absolutePath, File(path).parent)
-        assertTrue(File(path).length() > 0)
+        val thumb = activity.findViewById<ImageView>(R.id.img_thumb)
+        waitFor { Device.idle(); shadowOf(thumb.drawable).createdFromResId != R.drawable.background_thumb }
     }
 
     @Test

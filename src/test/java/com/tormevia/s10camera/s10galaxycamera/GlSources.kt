@@ -8,7 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Robolectric's GLES20 that also keeps the shader sources it is given, with the threads that gave
- * them, and the last matrix passed, so tests see what was built and drawn.
+ * them, the last matrix passed and the textures deleted, so tests see what was built, drawn
+ * and freed.
  */
 @Implements(GLES20::class)
 class GlSources : ShadowGLES20() {
@@ -16,6 +17,14 @@ class GlSources : ShadowGLES20() {
         val sources = CopyOnWriteArrayList<String>()
         val threads = CopyOnWriteArrayList<String>()
         var lastMatrix = FloatArray(16)
+        /** The thread of each texture deleted. */
+        val deletedTextures = CopyOnWriteArrayList<String>()
+
+        @JvmStatic
+        @Implementation
+        fun glDeleteTextures(n: Int, textures: IntArray, offset: Int) {
+            repeat(n) { deletedTextures.add(Thread.currentThread().name) }
+        }
 
         @JvmStatic
         @Implementation

@@ -1,6 +1,9 @@
 package com.tormevia.s10camera.s10galaxycamera
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Environment
@@ -16,6 +19,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,7 +87,21 @@ class MainActivityTest {
         val activity = Device.launch().get()
 
         assertEquals(0, activity.findViewById<RelativeLayout>(R.id.layout_camera).childCount)
-        assertArrayEquals(Device.permissions, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        // Android 13 and later never grant storage: it is not asked for.
+        val asked = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(asked, request.requestedPermissions)
+
+        // A denial for good is not asked again; a plain one is.
+        val denial = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { PackageManager.PERMISSION_DENIED })
+        val deny = { shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 111, Activity.RESULT_OK, denial) }
+        deny()
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        deny()
+        assertArrayEquals(asked, shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertNotSame(request, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
@@ -234,6 +252,14 @@ class MainActivityTest {
         assertEquals("RATIO_FULL", AppPreferences.ratioImage)
         activity.click(R.id.layout_ratio)
         assertEquals("RATIO_3_4", AppPreferences.ratioImage)
+
+        // The front camera lacks the saved full ratio: it opens with the one it has.
+        Camera.open(1).parameters.set("preview-size-values", "1440x1080")
+        activity.click(R.id.layout_ratio)
+        activity.click(R.id.img_change_cam)
+        assertEquals(1, activity.cameraId)
+        assertEquals("RATIO_3_4", AppPreferences.ratioImage)
+        assertEquals("2048x1536", activity.pictureSize())
     }
 
     @Test

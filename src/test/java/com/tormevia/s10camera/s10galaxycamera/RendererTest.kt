@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GlSources::class])
@@ -35,6 +38,7 @@ class RendererTest {
         Device.setUp()
         GlSources.sources.clear()
         GlSources.threads.clear()
+        GlSources.deletedTextures.clear()
     }
 
     private fun raw(res: Int) = RawReader.readTFFromRes(RuntimeEnvironment.getApplication(), res)
@@ -94,8 +98,10 @@ class RendererTest {
         val fragment = GlSources.sources.filterIndexed { i, _ -> GlSources.threads[i].startsWith("AsyncTask") }.last()
         assertTrue(fragment.contains(raw(R.raw.camera_fragment_filter_02)))
         assertTrue(fragment.endsWith(raw(R.raw.image_fragment_main)))
+        // The capture's camera and picture textures are deleted once the file is saved.
+        assertEquals(2, GlSources.deletedTextures.count { it == GlSources.threads.last { it.startsWith("AsyncTask") } })
         val thumb = activity.findViewById<ImageView>(R.id.img_thumb)
-        waitFor { Device.idle(); shadowOf(thumb.drawable).createdFromResId != R.drawable.background_thumb }
+        waitFor { Device.idle(); thumb.drawable != null && shadowOf(thumb.drawable).createdFromResId != R.drawable.background_thumb }
     }
 
     @Test
@@ -105,6 +111,14 @@ class RendererTest {
         val cameraView = Device.cameraView(activity)
         val renderer = cameraView.cameraRenderer
         Device.playSurface(cameraView)
+        val tickThreads = CopyOnWriteArrayList<Thread>()
+        activity.findViewById<TextView>(R.id.tv_time_record).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                tickThreads.add(Thread.currentThread())
+            }
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {}
+        })
 
         activity.findViewById<View>(R.id.img_capture).performClick()
         val path = activity.lastPath
@@ -123,9 +137,11 @@ class RendererTest {
         renderer.resFilter = R.raw.camera_fragment_filter_02
         waitFor { privateField<Int>(encoder, "resFilter") == R.raw.camera_fragment_filter_02 }
 
-        waitFor { activity.timeRecorded > 0 }
+        Device.idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         assertEquals("00:01", activity.findViewById<TextView>(R.id.tv_time_record).text.toString())
+        // The recording time is shown from the main thread only, its first tick included.
+        assertEquals(setOf(Looper.getMainLooper().thread), tickThreads.toSet())
         activity.findViewById<View>(R.id.tv_photo).performClick()
         assertEquals(activity.getString(R.string.please_stop_record_video_to_capture_camera), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.img_ratio).visibility)
@@ -152,6 +168,8 @@ class RendererTest {
         Device.playSurface(cameraView)
         val file = File(Environment.getExternalStorageDirectory(), "S10CameraFilter/VIDEO_1.mp4")
         val encoder = privateField<TextureMovieEncoder>(renderer, "videoEncoder")
+        // This camera has no separate video sizes: it records at its preview sizes.
+        activity.camera!!.parameters.remove("video-size-values")
 
         renderer.changeRecordingState(true, file.absolutePath)
         renderer.onDrawFrame(null)

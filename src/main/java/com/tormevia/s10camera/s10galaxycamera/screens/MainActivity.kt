@@ -38,6 +38,7 @@ import com.znitenda.ZAndroidSDK
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import kotlin.random.Random
 
 class MainActivity : AppCompatActivity() {
@@ -52,12 +53,14 @@ class MainActivity : AppCompatActivity() {
     private var isPhotoMode = true
 
     var timeRecorded = 0L
+    // Android 13 and later never grant the storage permissions to this app's target, so they are
+    // only asked for before it.
     private var listPermission = arrayOf(
         Manifest.permission.CAMERA,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.RECORD_AUDIO
-    )
+    ).filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !it.endsWith("_EXTERNAL_STORAGE") }.toTypedArray()
     var listImageSize: HashMap<String, Camera.Size> = HashMap()
     private var listPreviewSize = HashMap<String, Boolean>()
 
@@ -132,9 +135,11 @@ class MainActivity : AppCompatActivity() {
 
         when (requestCode) {
             111 -> {
-                // While any of the permissions is still missing, the request is repeated.
+                // While any of the permissions is still missing and the user can still be asked for
+                // it, the request is repeated. One denied for good is not asked for again.
                 if (PermissionUtil.checkPermission(this, listPermission) != 0
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    && listPermission.any { shouldShowRequestPermissionRationale(it) }
                 ) {
                     requestPermissions(
                         listPermission,
@@ -762,7 +767,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     var handler = Handler()
-    var sdf = SimpleDateFormat("mm:ss")
+    var sdf = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     var lastPath = ""
     private fun handleRecordVideo() {
@@ -784,10 +789,10 @@ class MainActivity : AppCompatActivity() {
             findViewById<TextViewNormal>(R.id.tv_time_record).visibility = View.VISIBLE
             findViewById<View>(R.id.view_record).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.img_capture).setImageResource(R.drawable.ic_recording)
-            // The first run happens on this new thread. Every later run is posted to handler,
-            // which was created with the activity on the main thread, so updates repeat every 500
-            // ms on the UI thread until removeCallbacksAndMessages stops them.
-            Thread(object : Runnable {
+            // Every run is posted to handler, which was created with the activity on the main
+            // thread, so updates repeat every 500 ms on the UI thread until
+            // removeCallbacksAndMessages stops them.
+            handler.post(object : Runnable {
                 override fun run() {
                     handler.postDelayed(this, 500)
                     // timeRecorded grows by 500 per tick. For example, 65000 ms formats with
@@ -797,7 +802,7 @@ class MainActivity : AppCompatActivity() {
                     findViewById<TextViewNormal>(R.id.tv_time_record).text =
                         sdf.format(Date(timeRecorded))
                 }
-            }).start()
+            })
         } else {
             // Removing all callbacks ends the 500 ms ticker loop; the counter is then reset for
             // the next recording.
@@ -1250,8 +1255,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // The saved ratio must have an entry in listImageSize; an absent key makes this non-null
-        // assertion throw while opening the camera.
+        // A saved ratio this camera has no picture size for is replaced by one it has, as the flash
+        // state is below.
+        if (listImageSize[AppPreferences.ratioImage] == null) {
+            AppPreferences.ratioImage = listImageSize.keys.first()
+        }
         val sizeImage = listImageSize[AppPreferences.ratioImage]!!
 
         Log.d("PictureSize", "set: ${sizeImage.width} ${sizeImage.height}")

@@ -44,7 +44,11 @@ class PictureCallBack(private val activity: MainActivity) : Camera.PictureCallba
                     cameraRenderer.resFilter = activity.filterAdapter!!.filterRes
                 }
                 cameraImageCapture.setRendererOnGL(cameraRenderer)
-                return ImageHelper.renderImageFromCamera(cameraImageCapture)
+                val path = ImageHelper.renderImageFromCamera(cameraImageCapture)
+                // The capture's textures and GL context are freed once the picture is saved.
+                cameraRenderer.close()
+                cameraImageCapture.release()
+                return path
             }
 
             override fun onPostExecute(s: String?) {

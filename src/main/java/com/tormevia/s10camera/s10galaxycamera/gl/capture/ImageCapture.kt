@@ -80,6 +80,17 @@ class ImageCapture(
         return convertToBitmap()
     }
 
+    /**
+     * Frees the pbuffer and the context built in init and ends this use of the display, once the
+     * picture has been read.
+     */
+    fun release() {
+        egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT)
+        egl.eglDestroySurface(eglDisplay, eglSurface)
+        egl.eglDestroyContext(eglDisplay, eglContext)
+        egl.eglTerminate(eglDisplay)
+    }
+
     private fun convertToBitmap(): Bitmap? {
         // One int per RGBA pixel; for example 1920 by 1080 needs 2,073,600 ints.
         val intBuffer = IntBuffer.allocate(width * height)

@@ -194,7 +194,7 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
 
     override fun onFrameAvailable(surfaceTexture: SurfaceTexture?) {
         if (!isCapture) {
-            isUpdateSfTexture = true
+            synchronized(this) { isUpdateSfTexture = true }
 
             cameraView.requestRender()
         }
@@ -228,9 +228,11 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
                 when (recordingStatus) {
                     0 -> {
                         // These values are read and only logged. The encoder is configured with
-                        // the surface size.
-                        val width: Int = cameraView.camera.parameters.supportedVideoSizes[0].height
-                        val height: Int = cameraView.camera.parameters.supportedVideoSizes[0].width
+                        // the surface size. A camera without separate video sizes records at its
+                        // preview sizes.
+                        val videoSizes = cameraView.camera.parameters.let { it.supportedVideoSizes ?: it.supportedPreviewSizes }
+                        val width: Int = videoSizes[0].height
+                        val height: Int = videoSizes[0].width
 
                         Log.e("VIDEO_SIZE", "$width $height")
                         val videoOutFile = File(fileName)
@@ -276,9 +278,9 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
 
             val matrixFinal = FloatArray(16)
             Matrix.multiplyMM(matrixFinal, 0, viewMatrix, 0, matrixTempture, 0)
-            // Passing matrixFinal as both the output and the right operand relies on
-            // Matrix.multiplyMM tolerating overlap. The result is projection × view × scale.
-            Matrix.multiplyMM(matrixFinal, 0, projectionMatrix, 0, matrixFinal, 0)
+            // The right operand is a copy, since multiplyMM's result must not overlap its operands.
+            // The result is projection × view × scale.
+            Matrix.multiplyMM(matrixFinal, 0, projectionMatrix, 0, matrixFinal.clone(), 0)
             // The camera program is rebuilt every frame, so a change to resFilter takes effect on
             // the next draw.
             loadCameraData()
@@ -306,7 +308,7 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
         Matrix.scaleM(matrixTempture, 0, MAX_COORD_X, -1f, 0f)
         val matrixFinal = FloatArray(16)
         Matrix.multiplyMM(matrixFinal, 0, viewMatrix, 0, matrixTempture, 0)
-        Matrix.multiplyMM(matrixFinal, 0, projectionMatrix, 0, matrixFinal, 0)
+        Matrix.multiplyMM(matrixFinal, 0, projectionMatrix, 0, matrixFinal.clone(), 0)
         imageProgram!!.useProgram()
         imageProgram!!.setUniforms(matrixFinal, textureImageIds!![0])
         imageObject!!.bindData(imageProgram!!)
@@ -329,6 +331,8 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
     }
 
     private fun loadTextureFromBitmap(bitmap: Bitmap) {
+        // A picture set before replaces the texture it was loaded into.
+        textureImageIds?.let { GLES20.glDeleteTextures(1, it, 0) }
         textureImageIds = IntArray(1)
         GLES20.glGenTextures(1, textureImageIds, 0)
         // A zero id means glGenTextures failed. The texture is left unfilled, and the capture draw
@@ -353,6 +357,7 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
         isUpdateSfTexture = false
         surfaceTexture!!.release()
         deleteTextureIds()
+        textureImageIds?.let { GLES20.glDeleteTextures(1, it, 0) }
     }
 
     /**

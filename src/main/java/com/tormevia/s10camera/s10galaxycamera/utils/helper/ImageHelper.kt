@@ -125,10 +125,10 @@ object ImageHelper {
     fun saveBitmap(bitmap: Bitmap, path: String) {
         val file = File(path)
         try {
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
         } catch (e: FileNotFoundException) {
             Log.e("GREC", e.message, e)
         } catch (e: IOException) {

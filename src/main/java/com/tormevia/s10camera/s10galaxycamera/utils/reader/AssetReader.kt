@@ -15,7 +15,7 @@ object AssetReader {
         var bitmap: Bitmap? = null
         try {
             // Returns null when the asset is missing or cannot be decoded as an image.
-            bitmap = BitmapFactory.decodeStream(context.assets.open(nameFile))
+            bitmap = context.assets.open(nameFile).use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
         }
         return bitmap

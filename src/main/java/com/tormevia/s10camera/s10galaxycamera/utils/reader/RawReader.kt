@@ -13,7 +13,7 @@ object RawReader {
      */
     fun readTFFromRes(context: Context, resId: Int): String {
         val strBuild = StringBuilder()
-        // Neither the stream nor the reader is closed after reading.
+        // Closing the reader after the loop closes the stream under it too.
         val `is`: InputStream = context.getResources().openRawResource(resId)
         val isr = InputStreamReader(`is`)
         val reader = BufferedReader(isr)
@@ -26,6 +26,8 @@ object RawReader {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            reader.close()
         }
         return strBuild.toString()
     }

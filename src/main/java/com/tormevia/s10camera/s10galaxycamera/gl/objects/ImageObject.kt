@@ -3,7 +3,7 @@ package com.tormevia.s10camera.s10galaxycamera.gl.objects
 import android.opengl.GLES20
 import com.tormevia.s10camera.s10galaxycamera.gl.data.VertexArray
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.ImageProgram
-import com.tormevia.s10camera.s10galaxycamera.gl.programs.ShaderProgram2
+import com.tormevia.s10camera.s10galaxycamera.gl.programs.ShaderProgram
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -11,7 +11,7 @@ import java.nio.FloatBuffer
 /**
  * Full-screen quad drawn with ImageProgram; layout matches CameraObject.
  */
-class ImageObject : GLObject2() {
+class ImageObject : GLObject() {
     private val verticesData = floatArrayOf(
             -1f, -1f, 0f, 0f, 1f, -1f, 1f, 0f, -1f, 1f, 0f, 1f, 1f, 1f, 1f, 1f
     )
@@ -40,7 +40,7 @@ class ImageObject : GLObject2() {
         GLES20.glFlush()
     }
 
-    override fun bindData(program: ShaderProgram2) {
+    override fun bindData(program: ShaderProgram) {
         // Only an ImageProgram works here; any other program throws a cast error.
         val imageProgram = program as ImageProgram
         //pass vertex array to vertex shader program
@@ -53,7 +53,7 @@ class ImageObject : GLObject2() {
         //pass texture array to vertex shader program
         vertexArray.setVertexAttributePointer(
                 POSITION_COMPONENT_COUNT,
-                imageProgram.aVertexHandle,
+                imageProgram.aTexCoordHandle,
                 TEXCOORD_COMPONENT_COUNT,
                 STRIDE
         )

@@ -25,7 +25,7 @@ class HelpersTest {
     fun rawReader_joinsBaseFilterMainInOrder() {
         val parts = listOf(R.raw.camera_fragment_base, R.raw.camera_fragment_filter_07, R.raw.camera_fragment_main)
         val fragment = RawReader.readFragment(context, parts[0], parts[1], parts[2])
-        assertEquals(parts.joinToString("\n") { RawReader.readTFFromRes(context, it) }, fragment)
+        assertEquals(parts.joinToString("\n") { RawReader.readTextFileFromRes(context, it) }, fragment)
     }
 
     @Test

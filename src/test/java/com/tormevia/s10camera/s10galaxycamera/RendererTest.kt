@@ -41,7 +41,7 @@ class RendererTest {
         GlSources.deletedTextures.clear()
     }
 
-    private fun raw(res: Int) = RawReader.readTFFromRes(RuntimeEnvironment.getApplication(), res)
+    private fun raw(res: Int) = RawReader.readTextFileFromRes(RuntimeEnvironment.getApplication(), res)
 
     private fun status(renderer: CameraRenderer) = privateField<Int>(renderer, "recordingStatus")
 

@@ -11,7 +11,7 @@ import com.tormevia.s10camera.s10galaxycamera.utils.reader.RawReader
  */
 abstract class ShaderProgram(context: Context, vertexRes: Int, fragmentSource: String) {
     protected val program: Int =
-            ShaderHelper.createProgram(RawReader.readTFFromRes(context, vertexRes), fragmentSource)
+            ShaderHelper.createProgram(RawReader.readTextFileFromRes(context, vertexRes), fragmentSource)
 
     val aPositionHandle: Int = GLES20.glGetAttribLocation(program, "aPosition")
     private val uMatrixHandle: Int = GLES20.glGetUniformLocation(program, "uMVPMatrix")

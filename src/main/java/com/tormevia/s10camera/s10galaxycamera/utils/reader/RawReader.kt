@@ -11,7 +11,7 @@ object RawReader {
     /**
      * Every line, including the last, ends with '\n', so a file of two lines yields "a\nb\n".
      */
-    fun readTFFromRes(context: Context, resId: Int): String {
+    fun readTextFileFromRes(context: Context, resId: Int): String {
         val strBuild = StringBuilder()
         // Closing the reader after the loop closes the stream under it too.
         val `is`: InputStream = context.getResources().openRawResource(resId)
@@ -40,7 +40,7 @@ object RawReader {
         resMain: Int,
     ): String {
         // Part order is base, filter, main.
-        return readTFFromRes(context, resBase) + "\n" + readTFFromRes(context, resFilter) + "\n" +
-            readTFFromRes(context, resMain)
+        return readTextFileFromRes(context, resBase) + "\n" + readTextFileFromRes(context, resFilter) + "\n" +
+            readTextFileFromRes(context, resMain)
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tormevia.s10camera.s10galaxycamera.screens.MainActivity
 import com.tormevia.s10camera.s10galaxycamera.utils.AppPreferences
+import com.tormevia.s10camera.s10galaxycamera.utils.Constants.Code
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,7 +96,7 @@ class MainActivityTest {
         // A denial for good is not asked again; a plain one is.
         val denial = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(2) { PackageManager.PERMISSION_DENIED })
-        val deny = { shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 111, Activity.RESULT_OK, denial) }
+        val deny = { shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", Code.CODE_REQUEST_PERMISSION, Activity.RESULT_OK, denial) }
         deny()
         assertSame(request, shadowOf(activity).lastRequestedPermission)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)

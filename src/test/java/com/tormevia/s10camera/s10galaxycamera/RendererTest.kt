@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tormevia.s10camera.s10galaxycamera.gl.capture.video.TextureMovieEncoder
 import com.tormevia.s10camera.s10galaxycamera.gl.renderer.CameraRenderer
+import com.tormevia.s10camera.s10galaxycamera.utils.helper.CameraHelper.Record
 import com.tormevia.s10camera.s10galaxycamera.utils.reader.RawReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -173,20 +174,20 @@ class RendererTest {
 
         renderer.changeRecordingState(true, file.absolutePath)
         renderer.onDrawFrame(null)
-        assertEquals(1, status(renderer))
+        assertEquals(Record.RECORDING_ON, status(renderer))
         // The front camera is recorded through its own main part, as its preview is drawn.
         val encoderSources = { GlSources.sources.filterIndexed { i, _ -> GlSources.threads.getOrNull(i) == "TextureMovieEncoder" } }
         waitFor { encoderSources().size >= 2 }
         assertTrue(encoderSources()[1].endsWith(raw(R.raw.camera_fragment_main_front)))
         renderer.onSurfaceCreated(null, null)
-        assertEquals(2, status(renderer))
+        assertEquals(Record.RECORDING_RESUMED, status(renderer))
         renderer.onDrawFrame(null)
-        assertEquals(1, status(renderer))
+        assertEquals(Record.RECORDING_ON, status(renderer))
         assertTrue(encoder.isRecording())
 
         renderer.changeRecordingState(false, "")
         renderer.onDrawFrame(null)
-        assertEquals(0, status(renderer))
+        assertEquals(Record.RECORDING_OFF, status(renderer))
         assertFalse(encoder.isRecording())
         joinEncoderThreads()
         assertTrue(file.exists())

@@ -30,7 +30,9 @@ import com.bumptech.glide.Glide
 import com.tormevia.s10camera.s10galaxycamera.R
 import com.tormevia.s10camera.s10galaxycamera.gl.CameraView
 import com.tormevia.s10camera.s10galaxycamera.utils.AppPreferences
+import com.tormevia.s10camera.s10galaxycamera.utils.Constants.Code
 import com.tormevia.s10camera.s10galaxycamera.utils.PermissionUtil
+import com.tormevia.s10camera.s10galaxycamera.utils.helper.CameraHelper.TimerSet
 import com.tormevia.s10camera.s10galaxycamera.widgets.TextViewBold
 import com.tormevia.s10camera.s10galaxycamera.widgets.TextViewNormal
 import com.znitenda.A
@@ -134,7 +136,7 @@ class MainActivity : AppCompatActivity() {
     ) {
 
         when (requestCode) {
-            111 -> {
+            Code.CODE_REQUEST_PERMISSION -> {
                 // While any of the permissions is still missing and the user can still be asked for
                 // it, the request is repeated. One denied for good is not asked for again.
                 if (PermissionUtil.checkPermission(this, listPermission) != 0
@@ -143,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     requestPermissions(
                         listPermission,
-                        111
+                        Code.CODE_REQUEST_PERMISSION
                     )
                 }
             }
@@ -250,26 +252,26 @@ class MainActivity : AppCompatActivity() {
     private fun handleTimer() {
         if (!isCaptureImage) {
             when (AppPreferences.timerCapture) {
-                0 -> {
+                TimerSet.TIMER_OFF -> {
                     // The timer cycles through 0, 3, 5, 10 and 15 seconds. It cannot change during
                     // a capture or countdown, so a running countdown keeps its length.
-                    AppPreferences.timerCapture = 3
+                    AppPreferences.timerCapture = TimerSet.TIMER_3S
                     findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_03)
                 }
-                3 -> {
-                    AppPreferences.timerCapture = 5
+                TimerSet.TIMER_3S -> {
+                    AppPreferences.timerCapture = TimerSet.TIMER_5S
                     findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_05)
                 }
-                5 -> {
-                    AppPreferences.timerCapture = 10
+                TimerSet.TIMER_5S -> {
+                    AppPreferences.timerCapture = TimerSet.TIMER_10S
                     findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_10)
                 }
-                10 -> {
-                    AppPreferences.timerCapture = 15
+                TimerSet.TIMER_10S -> {
+                    AppPreferences.timerCapture = TimerSet.TIMER_15S
                     findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_15)
                 }
-                15 -> {
-                    AppPreferences.timerCapture = 0
+                TimerSet.TIMER_15S -> {
+                    AppPreferences.timerCapture = TimerSet.TIMER_OFF
                     findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_off)
                 }
             }
@@ -311,7 +313,7 @@ class MainActivity : AppCompatActivity() {
                 // are ignored.
                 isCaptureImage = true
                 // A timer value of 0 means capture immediately, with no countdown view.
-                if (AppPreferences.timerCapture == 0) {
+                if (AppPreferences.timerCapture == TimerSet.TIMER_OFF) {
                     camera!!.takePicture(null, null, pictureCallBack)
                 } else {
                     findViewById<AppCompatTextView>(R.id.tv_timer_count_down).visibility =
@@ -1023,7 +1025,7 @@ class MainActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(
                     listPermission,
-                    111
+                    Code.CODE_REQUEST_PERMISSION
                 )
             }
         }
@@ -1035,19 +1037,19 @@ class MainActivity : AppCompatActivity() {
         }
 
         when (AppPreferences.timerCapture) {
-            0 -> {
+            TimerSet.TIMER_OFF -> {
                 findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_off)
             }
-            3 -> {
+            TimerSet.TIMER_3S -> {
                 findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_03)
             }
-            5 -> {
+            TimerSet.TIMER_5S -> {
                 findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_05)
             }
-            10 -> {
+            TimerSet.TIMER_10S -> {
                 findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_10)
             }
-            15 -> {
+            TimerSet.TIMER_15S -> {
                 findViewById<ImageView>(R.id.img_timer).setImageResource(R.drawable.ic_timer_15)
             }
             else -> {

@@ -4,6 +4,7 @@ import android.opengl.GLES20
 import com.tormevia.s10camera.s10galaxycamera.gl.data.VertexArray
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.CameraProgram
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.ShaderProgram
+import com.tormevia.s10camera.s10galaxycamera.utils.Constants
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -31,7 +32,7 @@ class CameraObject : GLObject() {
 
         // 4 bytes per float
         indexArray = ByteBuffer
-                .allocateDirect(verticesData.size * 4)
+                .allocateDirect(verticesData.size * Constants.BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
         indexArray.put(verticesData).position(0)
@@ -72,7 +73,7 @@ class CameraObject : GLObject() {
         /**
          * 4 floats per vertex times 4 bytes gives a 16-byte stride.
          */
-        const val STRIDE = (POSITION_COMPONENT_COUNT + TEX_COORD_COMPONENT_COUNT) * 4
+        const val STRIDE = (POSITION_COMPONENT_COUNT + TEX_COORD_COMPONENT_COUNT) * Constants.BYTES_PER_FLOAT
 
     }
 }

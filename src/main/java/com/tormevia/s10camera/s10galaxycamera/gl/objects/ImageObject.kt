@@ -4,6 +4,7 @@ import android.opengl.GLES20
 import com.tormevia.s10camera.s10galaxycamera.gl.data.VertexArray
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.ImageProgram
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.ShaderProgram
+import com.tormevia.s10camera.s10galaxycamera.utils.Constants
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -26,7 +27,7 @@ class ImageObject : GLObject() {
 
         // 4 bytes per float
         indexArray = ByteBuffer
-                .allocateDirect(verticesData.size * 4)
+                .allocateDirect(verticesData.size * Constants.BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
         // Position is reset to 0 so reads start at the first vertex.
@@ -67,7 +68,7 @@ class ImageObject : GLObject() {
         /**
          * 2 position plus 2 texture floats at 4 bytes each gives 16 bytes per vertex.
          */
-        const val STRIDE = (POSITION_COMPONENT_COUNT + TEXCOORD_COMPONENT_COUNT) * 4
+        const val STRIDE = (POSITION_COMPONENT_COUNT + TEXCOORD_COMPONENT_COUNT) * Constants.BYTES_PER_FLOAT
 
     }
 }

@@ -20,6 +20,7 @@ import com.tormevia.s10camera.s10galaxycamera.gl.objects.CameraObject
 import com.tormevia.s10camera.s10galaxycamera.gl.objects.ImageObject
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.CameraProgram
 import com.tormevia.s10camera.s10galaxycamera.gl.programs.ImageProgram
+import com.tormevia.s10camera.s10galaxycamera.utils.helper.CameraHelper.Record
 import java.io.File
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -157,13 +158,13 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         isRecordingEnabled = videoEncoder.isRecording()
-        // 2 means a recording survived surface recreation and must be rebound to the new EGL
-        // context. 0 means idle, and 1 (set in renderCameraData) means actively encoding. The init
-        // value of -1 is replaced here before any frame is drawn.
+        // RECORDING_RESUMED means a recording survived surface recreation and must be rebound to
+        // the new EGL context. RECORDING_OFF means idle, and RECORDING_ON (set in renderCameraData)
+        // means actively encoding. The init value of -1 is replaced here before any frame is drawn.
         recordingStatus = if (isRecordingEnabled) {
-            2
+            Record.RECORDING_RESUMED
         } else {
-            0
+            Record.RECORDING_OFF
         }
         val displayMetrics = cameraView.context.resources.displayMetrics
         // These are provisional display sizes. onSurfaceChanged overwrites them with the real
@@ -223,10 +224,10 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
             }
 
             if (isRecordingEnabled) {
-                // This is the start transition (0 to 1) or the rebind transition (2 to 1). In
-                // state 1 nothing happens here, and frames are fed below.
+                // This is the start transition (off to on) or the rebind transition (resumed to on).
+                // While on, nothing happens here, and frames are fed below.
                 when (recordingStatus) {
-                    0 -> {
+                    Record.RECORDING_OFF -> {
                         // These values are read and only logged. The encoder is configured with
                         // the surface size. A camera without separate video sizes records at its
                         // preview sizes.
@@ -240,11 +241,11 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
                         videoEncoder.startRecording(
                                 TextureMovieEncoder.EncoderConfig(
                                         videoOutFile, screenWidth, screenHeight, 1000000 * 8, EGL14.eglGetCurrentContext()), resFilter)
-                        recordingStatus = 1
+                        recordingStatus = Record.RECORDING_ON
                     }
-                    2 -> {
+                    Record.RECORDING_RESUMED -> {
                         videoEncoder.updateSharedContext(EGL14.eglGetCurrentContext(), resFilter)
-                        recordingStatus = 1
+                        recordingStatus = Record.RECORDING_ON
                     }
                     else -> {
                     }
@@ -253,10 +254,10 @@ class CameraRenderer(private var cameraView: CameraView) : GLSurfaceView.Rendere
                 when (recordingStatus) {
                     // Stopping is driven by changeRecordingState clearing the flag. The next frame
                     // stops the encoder and asks the media scanner to index the file.
-                    1, 2 -> {
+                    Record.RECORDING_ON, Record.RECORDING_RESUMED -> {
                         videoEncoder.stopRecording()
                         cameraView.context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(File(fileName))))
-                        recordingStatus = 0
+                        recordingStatus = Record.RECORDING_OFF
                     }
                     else -> {
                     }

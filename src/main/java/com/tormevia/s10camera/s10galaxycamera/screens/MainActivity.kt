@@ -80,7 +80,6 @@ class MainActivity : AppCompatActivity() {
         } else {
             val listFile = folder.listFiles(FileOnlyFilter)
             if (!listFile.isNullOrEmpty()) {
-                val file = listFile[listFile.size - 1]
                 Glide.with(this).load(lastPath).circleCrop()
                     .into(findViewById<ImageView>(R.id.img_thumb))
             } else {
@@ -968,7 +967,7 @@ class MainActivity : AppCompatActivity() {
     var camera: Camera? = null
 
     private fun setFullScreen() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

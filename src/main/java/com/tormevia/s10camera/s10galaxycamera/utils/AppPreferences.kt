@@ -31,9 +31,8 @@ object AppPreferences {
      */
     private fun edit(thisEdit: SharedPreferences, operation: SharedPreferences.Editor.() -> Unit) {
         val editor = thisEdit.edit()
-        val myApply = editor
-        myApply.operation()
-        myApply.apply()
+        editor.operation()
+        editor.apply()
     }
 
 
